@@ -121,8 +121,7 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
 					// at most once.
 					checkSum.delete();
 				} else {
-					// If this branch runs, the map stays empty and every check below keeps its
-					// file, because no baseline is found.
+					allowedFileChecksums = (HashMap)loadCheckSumCache(allowedFileNames).get("checksumToFileCache");//No I18N
 					checkSum.delete();
 				}
 			} else{
@@ -180,6 +179,7 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
 		allowedFileNames.add(LIN_OPM_PROBE_X64);
 		allowedFileNames.add(LIN_OPM_PROBE_ARM64);
 		allowedFileNames.add(LIN_OPM_PLUS_PROBE_X64);
+		allowedFileNames.add(LIN_OPM_PLUS_PROBE_ARM64);
 		allowedFileNames.add(LIN_NCM_PROBE_X64);
 		allowedFileNames.add(LIN_NCM_PROBE_ARM64);
 		allowedFileNames.add(WIN_OPM_PROBE_TEMPLATE_ISS);
