@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -40,12 +41,7 @@ public class RemoteDeploymentUtil {
 	 * SHA-256 of the file's bytes, as hex.
 	 */
 	public static String computeChecksum(File file) throws Exception {
-		byte[] digest = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())); // No I18N
-		StringBuilder hex = new StringBuilder();
-		for (byte b : digest) {
-			hex.append(String.format("%02x", b)); // No I18N
-		}
-		return hex.toString();
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))); // No I18N
 	}
 
 	/**
