@@ -93,6 +93,7 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
 
 							upsertChecksum(WIN_OPM_PLUS_PROBE_X64, props.getProperty(WIN_OPM_PLUS_PROBE_X64), allowedFileNames, allowedFileChecksums);
 							upsertChecksum(LIN_OPM_PLUS_PROBE_X64, props.getProperty(LIN_OPM_PLUS_PROBE_X64), allowedFileNames, allowedFileChecksums);
+							upsertChecksum(LIN_OPM_PLUS_PROBE_ARM64, props.getProperty(LIN_OPM_PLUS_PROBE_ARM64), allowedFileNames, allowedFileChecksums);
 							upsertChecksum(WIN_OPM_PROBE_TEMPLATE_ISS, props.getProperty(WIN_OPM_PROBE_TEMPLATE_ISS), allowedFileNames, allowedFileChecksums);
 							upsertChecksum(WIN_OPM_PROBE_MSSQL_TEMPLATE_ISS, props.getProperty(WIN_OPM_PROBE_MSSQL_TEMPLATE_ISS), allowedFileNames, allowedFileChecksums);
 							upsertChecksum(WIN_OPM_PLUS_PROBE_TEMPLATE_ISS, props.getProperty(WIN_OPM_PLUS_PROBE_TEMPLATE_ISS), allowedFileNames, allowedFileChecksums);
@@ -103,6 +104,7 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
 						} else if (NmsUtil.isNCMCentral) {
 							upsertChecksum(WIN_NCM_PROBE_X64, props.getProperty(WIN_NCM_PROBE_X64), allowedFileNames, allowedFileChecksums);
 							upsertChecksum(LIN_NCM_PROBE_X64, props.getProperty(LIN_NCM_PROBE_X64), allowedFileNames, allowedFileChecksums);
+							upsertChecksum(LIN_NCM_PROBE_ARM64, props.getProperty(LIN_NCM_PROBE_ARM64), allowedFileNames, allowedFileChecksums);
 							upsertChecksum(WIN_NCM_PROBE_TEMPLATE_ISS, props.getProperty(WIN_NCM_PROBE_TEMPLATE_ISS), allowedFileNames, allowedFileChecksums);
 							upsertChecksum(WIN_NCM_PROBE_MSSQL_TEMPLATE_ISS, props.getProperty(WIN_NCM_PROBE_MSSQL_TEMPLATE_ISS), allowedFileNames, allowedFileChecksums);
 
@@ -138,6 +140,7 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
 				validateChecksumForExistingFiles(LIN_OPM_PROBE_X64, allowedFileNames, allowedFileChecksums);
 				validateChecksumForExistingFiles(LIN_OPM_PROBE_ARM64, allowedFileNames, allowedFileChecksums);
 				validateChecksumForExistingFiles(LIN_OPM_PLUS_PROBE_X64, allowedFileNames, allowedFileChecksums);
+				validateChecksumForExistingFiles(LIN_OPM_PLUS_PROBE_ARM64, allowedFileNames, allowedFileChecksums);
 				validateChecksumForExistingFiles(WIN_OPM_PROBE_TEMPLATE_ISS, allowedFileNames, allowedFileChecksums);
 				validateChecksumForExistingFiles(WIN_OPM_PROBE_MSSQL_TEMPLATE_ISS, allowedFileNames, allowedFileChecksums);
 				validateChecksumForExistingFiles(WIN_OPM_PLUS_PROBE_TEMPLATE_ISS, allowedFileNames, allowedFileChecksums);
@@ -145,6 +148,7 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
 			} else if (NmsUtil.isNCMCentral) {
 				validateChecksumForExistingFiles(WIN_NCM_PROBE_X64, allowedFileNames, allowedFileChecksums);
 				validateChecksumForExistingFiles(LIN_NCM_PROBE_X64, allowedFileNames, allowedFileChecksums);
+				validateChecksumForExistingFiles(LIN_NCM_PROBE_ARM64, allowedFileNames, allowedFileChecksums);
 				validateChecksumForExistingFiles(WIN_NCM_PROBE_TEMPLATE_ISS, allowedFileNames, allowedFileChecksums);
 				validateChecksumForExistingFiles(WIN_NCM_PROBE_MSSQL_TEMPLATE_ISS, allowedFileNames, allowedFileChecksums);
 			}

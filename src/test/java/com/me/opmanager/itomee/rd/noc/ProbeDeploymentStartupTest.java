@@ -108,6 +108,20 @@ public class ProbeDeploymentStartupTest {
 	}
 
 	@Test
+	public void tamperedArmInstallersAreDeletedOnNcmAndOpmPlus() throws Exception {
+		NmsUtil.isOPMCentral = NmsUtil.isOPMCentral_OR_OPMPlusCentral = false;
+		for (boolean ncm : new boolean[] {true, false}) {
+			NmsUtil.isNCMCentral = ncm;
+			NmsUtil.isOPMPlusCentral = NmsUtil.isOPMCentral_OR_OPMPlusCentral = !ncm;
+			File arm = write(INSTALL_DIR, getLinuxInstallerFileName("arm"), "altered");
+			writeChecksums(arm.getName(), "original");
+			System.setProperty("probeCheckSumUpdateAllowed", "true");
+			performStartupOperations();
+			assertFalse(arm.getName(), arm.exists());
+		}
+	}
+
+	@Test
 	public void installerIsWhitelistedOnce() throws Exception {
 		whiteListProbeInstaller(WIN_OPM);
 		whiteListProbeInstaller(WIN_OPM);
