@@ -109,7 +109,7 @@ public class ProbeDeploymentStartupTest {
 
 	@Test
 	public void tamperedArmInstallersAreDeletedOnNcmAndOpmPlus() throws Exception {
-		NmsUtil.isOPMCentral = NmsUtil.isOPMCentral_OR_OPMPlusCentral = false;
+		NmsUtil.isOPMCentral = false;
 		for (boolean ncm : new boolean[] {true, false}) {
 			NmsUtil.isNCMCentral = ncm;
 			NmsUtil.isOPMPlusCentral = NmsUtil.isOPMCentral_OR_OPMPlusCentral = !ncm;
