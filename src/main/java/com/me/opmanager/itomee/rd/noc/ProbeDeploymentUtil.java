@@ -358,15 +358,15 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
 			try(BufferedReader br = new BufferedReader(new FileReader(customerInfo))) {
 				String line = br.readLine();
 				if (line != null && line.contains("=")) { // No I18N
-					String[] toRetNew = line.split("=");	// No I18N
+					String[] keyValue = line.split("=");	// No I18N
 					// "a=" splits into one element, so a first line with an empty value stops the
 					// whole read.
-					if (toRetNew.length > 1) {
-						supportInfoJSON.put(toRetNew[0], toRetNew[1]);
+					if (keyValue.length > 1) {
+						supportInfoJSON.put(keyValue[0], keyValue[1]);
 						while ((line = br.readLine()) != null) {
-							toRetNew = line.split("=");	// No I18N
-							if (toRetNew.length > 1) {
-								supportInfoJSON.put(toRetNew[0], toRetNew[1]);
+							keyValue = line.split("=");	// No I18N
+							if (keyValue.length > 1) {
+								supportInfoJSON.put(keyValue[0], keyValue[1]);
 							}
 						}
 					}
